@@ -140,7 +140,7 @@ abstract class BaseWebActivity : AppCompatActivity() {
         root.addView(web, LinearLayout.LayoutParams(-1, 0, 1f))
         setContentView(root)
 
-        Edge.setup(this, toolbar, root, scrollingContent = true)
+        Edge.setup(this, toolbar, root, ime = true)
 
         web.settings.apply {
             javaScriptEnabled = true

@@ -91,16 +91,16 @@ object Parsers {
                     // fails to parse falls back to the fixed opaque default.
                     items += Seance(
                         code = x.optLong("code"),
-                        libelle = x.optString("libelle").trim(),
-                        couleur = runCatching { Color.parseColor(x.optString("couleur")) }
+                        title = x.optString("libelle").trim(),
+                        color = runCatching { Color.parseColor(x.optString("couleur")) }
                             .getOrDefault(0xFF0D91A6.toInt()),
                         date = start.plusDays(offset),
                         startMin = x.optInt("minuteDebut"),
-                        dureeMin = x.optInt("duree"),
-                        detail = x.optJSONArray("detail")?.let { a ->
+                        duration = x.optInt("duree"),
+                        details = x.optJSONArray("detail")?.let { a ->
                             List(a.length()) { a.optString(it).trim() }
                         } ?: emptyList(),
-                        icones = x.optJSONArray("icones")?.let { a ->
+                        icons = x.optJSONArray("icones")?.let { a ->
                             List(a.length()) { a.optJSONObject(it)?.optString("libelle") ?: "" }
                         } ?: emptyList(),
                     )

@@ -207,7 +207,7 @@ class PlanningTab : Tab() {
             val box = V.vbox(ctx).apply { setPadding(0, 0, 0, ctx.dp(80)) }
             val empty = V.vbox(ctx)
             val day = DayView(ctx).apply {
-                setOnSeanceClick { Rows.seanceDialog(ctx, it) }
+                onSeanceClick = { Rows.seanceDialog(ctx, it) }
             }
             box.addView(empty, V.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             box.addView(day, V.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))

@@ -7,8 +7,6 @@ package fr.selbelor.app
 /** A link: title + URL. */
 data class Link(val title: String, val url: String)
 
-data class LinkGroup(val title: String, val links: List<Link>)
-
 data class Profile(
     val fullName: String,
     val period: String,

@@ -21,3 +21,7 @@ fun Context.dp(v: Int) = (v * resources.displayMetrics.density).roundToInt()
 fun Context.dpf(v: Float) = v * resources.displayMetrics.density
 
 fun Context.col(id: Int) = ContextCompat.getColor(this, id)
+
+@JvmName("dpOf") fun dp(ctx: Context, v: Int) = ctx.dp(v)
+@JvmName("dpfOf") fun dpf(ctx: Context, v: Float) = ctx.dpf(v)
+@JvmName("colOf") fun col(ctx: Context, id: Int) = ctx.col(id)

@@ -46,8 +46,9 @@ object Updater {
      */
     const val SITE = "app-site.example"
 
-    // Essayées dans l'ordre : le site principal, puis le miroir.
-    val BASES = listOf(
+    // Essayées dans l'ordre : le site principal, puis le miroir ; la propriété système
+    // selbelor.update.bases (liste séparée par des virgules) les remplace.
+    val BASES = System.getProperty("selbelor.update.bases")?.split(',')?.filter { it.isNotBlank() } ?: listOf(
         "https://" + SITE + "/",
         "https://app-mirror.example/",
     )
