@@ -44,7 +44,8 @@ class HomeTab : Tab() {
         if (repo.showEmargement && repo.emargementOpen)
             col.addView(Rows.button(ctx, getString(R.string.emarger)) { home.openEmargement() })
         col.addView(V.section(ctx, "Aujourd'hui"))
-        val today = repo.week(Weeks.key(LocalDate.now()))?.on(LocalDate.now())
+        val now = LocalDate.now()
+        val today = repo.week(Weeks.key(now))?.on(now)
         col.addView(V.card(ctx).apply { addView(V.vbox(ctx).apply {
             when {
                 today == null -> addView(Rows.message(ctx, "⏳", "Chargement…", "Planning du jour"))

@@ -43,6 +43,7 @@ object Portal {
 
     private fun web(ctx: Context): WebView = web ?: WebView(ctx.applicationContext).also {
         applyDesktop(it); web = it
+        CookieManager.getInstance().apply { setAcceptCookie(true); setAcceptThirdPartyCookies(it, true) }
     }
 
     fun lend(a: Activity): WebView {
@@ -55,7 +56,7 @@ object Portal {
 
     fun giveBack(w: WebView) {
         (w.parent as? ViewGroup)?.removeView(w)
-        applyDesktop(w); lent = false
+        lent = false
         container?.addView(w, 0, ViewGroup.LayoutParams(1, 1))
         next()
     }
@@ -83,7 +84,6 @@ object Portal {
             queue.clear()
         }
         account = acc
-        web(ctx)
         main.post(ready)
     }
 
@@ -161,7 +161,7 @@ object Portal {
             "return true;})()"
     }
 
-    /** Desktop settings the portal needs: JavaScript, storage and a desktop user agent. */
+    /** Desktop settings the portal needs: JavaScript, storage and a desktop user agent; cookies are the caller's. */
     fun applyDesktop(w: WebView) {
         w.settings.javaScriptEnabled = true
         w.settings.domStorageEnabled = true
@@ -169,8 +169,6 @@ object Portal {
         w.settings.loadWithOverviewMode = true
         w.settings.userAgentString = (w.settings.userAgentString ?: "")
             .replace("; wv", "").replace(" Mobile", "")
-        CookieManager.getInstance().setAcceptCookie(true)
-        CookieManager.getInstance().setAcceptThirdPartyCookies(w, true)
     }
 
     /** False when the system WebView is too old for the portal's verification pages. */
