@@ -62,6 +62,23 @@ aapt package -f -m --auto-add-overlay --non-constant-id --no-version-vectors \
   -I "$FW" --extra-packages "$extra" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
 
+# put android:lStar (0x01010647, known to the API 35 runtime) back in ColorStateListItem, as androidx.core reads it
+python3 - "$T/generated-sources/r" <<'EOF'
+import os, re, sys
+for d, _, fs in os.walk(sys.argv[1]):
+    for f in (os.path.join(d, x) for x in fs):
+        s = open(f, encoding='utf-8').read()
+        m = re.search(r'(int\[\] ColorStateListItem = \{)([^}]*)\}', s)
+        if not m: continue
+        ids = [int(x, 16) for x in re.findall(r'0x[0-9a-f]+', m.group(2))]
+        at = sum(1 for i in ids if i < 0x01010647)
+        ids.insert(at, 0x01010647)
+        s = s[:m.start(2)] + ' ' + ', '.join('0x%08x' % i for i in ids) + ' ' + s[m.end(2):]
+        s = re.sub(r'(int ColorStateListItem_\w+ = )(\d+);', lambda n: n.group(1) + str(int(n.group(2)) + (int(n.group(2)) >= at)) + ';', s)
+        s = s.replace('public static int ColorStateListItem_alpha', 'public static int ColorStateListItem_android_lStar = %d;\n        public static int ColorStateListItem_alpha' % at)
+        open(f, 'w', encoding='utf-8').write(s)
+EOF
+
 # the given R classes stay: drop aapt's copies of them
 rm -f "$T/generated-sources/r/fr/selbelor/app/R.java" "$T/generated-sources/r/androidx/coordinatorlayout/R.java"
 
