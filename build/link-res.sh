@@ -56,6 +56,36 @@ for f in files:
         open(f, 'w', encoding='utf-8').write(t)
 EOF
 
+# The given androidx.coordinatorlayout.R keeps its attrs at type 0x03. aapt v1 takes a type that no
+# public.xml places into the first free slot, and wants attr first: give every other type found in
+# the res folders its own free type id (0x01 and 0x02 stay empty) through one pinned resource.
+mkdir -p "$T/aar-res/type-ids/values"
+python3 - src/main/res "$T/aar-res" > "$T/aar-res/type-ids/values/public.xml" <<'EOF'
+import os, re, sys
+pinned = {m.group(1): int(m.group(2), 16) >> 16 & 0xff for m in re.finditer(
+    r'<public type="(\w+)" name="[^"]+" id="(0x[0-9a-f]+)"', open(sys.argv[1] + '/values/public.xml').read())}
+found = {}
+for root in sys.argv[1:]:
+    for d, _, fs in sorted(os.walk(root)):
+        kind = os.path.basename(d).split('-')[0]
+        for f in sorted(fs):
+            if kind != 'values':
+                found.setdefault(kind, f.split('.')[0]); continue
+            for m in re.finditer(r'<([\w-]+)\b([^>]*?)\bname="([^"]+)"', open(os.path.join(d, f), encoding='utf-8').read()):
+                tag, attrs, name = m.groups()
+                t = re.search(r'type="(\w+)"', attrs)
+                kind2 = t.group(1) if tag == 'item' and t else {'string-array': 'array', 'integer-array': 'array'}.get(tag, tag)
+                if tag == 'item' and not t or kind2 in ('declare-styleable', 'public', 'enum', 'flag', 'eat-comment', 'macro'): continue
+                found.setdefault(kind2, name)
+free = (i for i in range(3, 0x40) if i not in pinned.values())
+print('<resources>')
+for kind, name in sorted(found.items()):
+    if kind not in pinned:
+        print('    <public type="%s" name="%s" id="0x7f%02x0000" />' % (kind, name, next(free)))
+print('</resources>')
+EOF
+res_args+=(-S "$T/aar-res/type-ids")
+
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | grep -v '^fr\.selbelor\.app$' | paste -sd: -)
 aapt package -f -m --auto-add-overlay --non-constant-id --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
