@@ -16,12 +16,18 @@ import org.htmlunit.WebClient
 import org.htmlunit.WebWindowEvent
 import org.htmlunit.WebWindowListener
 import org.htmlunit.html.HtmlPage
-import org.htmlunit.http.Cookie
+import org.htmlunit.HttpMethod
+import org.htmlunit.WebConnection
+import org.htmlunit.WebRequest
+import org.htmlunit.WebResponse
+import org.htmlunit.WebResponseData
+import org.htmlunit.util.NameValuePair
 import org.json.JSONObject
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import java.net.URL
+import java.net.HttpURLConnection
+import java.net.URLEncoder
 import android.webkit.CookieManager as Jar
 
 @Implements(WebView::class)
@@ -35,6 +41,7 @@ class ShadowWebView : org.robolectric.shadows.ShadowWebView() {
             options.isThrowExceptionOnScriptError = false
             options.isThrowExceptionOnFailingStatusCode = false
             options.isPrintContentOnFailingStatusCode = false
+            webConnection = Connection
             addWebWindowListener(object : WebWindowListener {
                 override fun webWindowOpened(e: WebWindowEvent) {}
                 override fun webWindowClosed(e: WebWindowEvent) {}
@@ -43,7 +50,6 @@ class ShadowWebView : org.robolectric.shadows.ShadowWebView() {
                     val p = e.newPage ?: return
                     page = p
                     val url = p.url.toString()
-                    cookieManager.cookies.forEach { Jar.getInstance().setCookie(url, "${it.name}=${it.value}") }
                     main.post { webViewClient?.onPageStarted(real, url, null) }
                     main.post { webViewClient?.onPageFinished(real, url) }
                 }
@@ -53,14 +59,39 @@ class ShadowWebView : org.robolectric.shadows.ShadowWebView() {
 
     @Implementation
     override fun loadUrl(url: String) {
-        val host = URL(url).host
-        client.cookieManager.clearCookies()
-        Jar.getInstance().getCookie(url)?.split(';')?.map { it.trim() }?.filter { '=' in it }?.forEach {
-            client.cookieManager.addCookie(Cookie(host, it.substringBefore('='), it.substringAfter('='), "/", null, false))
-        }
         runCatching { client.getPage<Page>(url) }.onFailure {
             main.post { webViewClient?.onPageStarted(real, url, null); webViewClient?.onPageFinished(real, url) }
         }
+    }
+
+    /**
+     * Requests go through HttpURLConnection with the cookies of CookieManager (HtmlUnit's own
+     * connection needs an Apache HttpClient that clashes with the one inside android-all).
+     * Redirects are handed back to HtmlUnit, which follows them.
+     */
+    private object Connection : WebConnection {
+        override fun getResponse(req: WebRequest): WebResponse {
+            val start = System.currentTimeMillis()
+            val url = req.url.toString()
+            val c = req.url.openConnection() as HttpURLConnection
+            c.instanceFollowRedirects = false
+            c.requestMethod = req.httpMethod.name
+            Jar.getInstance().getCookie(url)?.let { c.setRequestProperty("Cookie", it) }
+            req.additionalHeaders.forEach { (k, v) -> c.setRequestProperty(k, v) }
+            val body = req.requestBody ?: req.requestParameters.takeIf { it.isNotEmpty() }?.joinToString("&") {
+                URLEncoder.encode(it.name, "UTF-8") + "=" + URLEncoder.encode(it.value ?: "", "UTF-8") }
+            if (body != null && req.httpMethod != HttpMethod.GET) {
+                c.doOutput = true
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+                c.outputStream.use { it.write(body.toByteArray()) }
+            }
+            val status = c.responseCode
+            val headers = c.headerFields.filterKeys { it != null }.flatMap { (k, vs) -> vs.map { NameValuePair(k, it) } }
+            headers.filter { it.name.equals("Set-Cookie", true) }.forEach { Jar.getInstance().setCookie(url, it.value.substringBefore(';')) }
+            val bytes = (if (status >= 400) c.errorStream else c.inputStream)?.use { it.readBytes() } ?: ByteArray(0)
+            return WebResponse(WebResponseData(bytes, status, c.responseMessage ?: "", headers), req, System.currentTimeMillis() - start)
+        }
+        override fun close() {}
     }
 
     @Implementation
