@@ -117,7 +117,8 @@ object Portal {
 
     private fun finish(job: Job, res: Res) {
         running = null
-        if (res is Res.Ok) CookieManager.getInstance().flush()
+        // The signed-in session is kept for the account, so the next start restores it.
+        if (res is Res.Ok) { CookieManager.getInstance().flush(); account?.let { a -> web?.let { CookieJar.save(it.context, a) } } }
         job.done(res)
         next()
     }
