@@ -76,4 +76,18 @@ class PortalJobsTest {
         assertEquals(listOf(HomeActivity::class.java.name, HomeActivity.ACTION_EMARGER, fx.account.id),
             listOf(open.component!!.className, open.action, open.getStringExtra("account")))
     }
+
+    @Test
+    fun tabsShowThePortalPages() {
+        val h = signedInHome()
+        val nav = h.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.nav)
+        val shown = listOf<Pair<Int, (String) -> Boolean>>(
+            R.id.nav_planning to { it.startsWith("Semaine") && it.endsWith("2h") },   // the week's two-hour course
+            R.id.nav_absences to { it == "Maladie · Justifiée" }, R.id.nav_absences to { it == "18h30" },
+            R.id.nav_notes to { it == "Des notes sont publiées sur le portail." })
+        for ((tab, seen) in shown) {
+            nav.selectedItemId = tab
+            PortalFixture.until { h.window.decorView.texts().any(seen) }
+        }
+    }
 }
