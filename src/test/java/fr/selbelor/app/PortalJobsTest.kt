@@ -89,5 +89,6 @@ class PortalJobsTest {
             nav.selectedItemId = tab
             PortalFixture.until { h.window.decorView.texts().any(seen) }
         }
+        PortalFixture.until { !h.repo.busy }
     }
 }
