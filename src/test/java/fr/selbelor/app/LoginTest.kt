@@ -36,15 +36,10 @@ class LoginTest {
     @Test
     fun wrongPasswordShowsErrorWithoutLoop() {
         val a = login("faux")
-        PortalFixture.until { (a.findViewById<android.view.View>(android.R.id.content).rootView.let { txt(it) }).contains("La connexion a échoué") }
+        PortalFixture.until { a.window.decorView.texts().any { it.contains("La connexion a échoué") } }
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
         assertFalse(a.isFinishing)
-        assertTrue(a.window.decorView.let(::txt).contains("La connexion a échoué"))
+        assertTrue(a.window.decorView.texts().any { it.contains("La connexion a échoué") })
     }
 }
 
-fun txt(v: android.view.View): String = when (v) {
-    is android.view.ViewGroup -> (0 until v.childCount).joinToString("\n") { txt(v.getChildAt(it)) }
-    is android.widget.TextView -> v.text.toString()
-    else -> ""
-}
