@@ -14,6 +14,8 @@ class PortalFixture(data: String, password: String = "secret") {
     val account = Account(label = "Campus", baseUrl = server.base, login = "etudiant", passwordEnc = Crypto.encrypt(password))
         .also { AccountStore(RuntimeEnvironment.getApplication()).upsert(it) }
 
+    init { fresh() }
+
     fun stop() = server.stop()
 
     companion object {
@@ -25,6 +27,14 @@ class PortalFixture(data: String, password: String = "secret") {
             "absences":[{"from":"02/12/2026","to":"02/12/2026","duration":"3h30","reason":"Maladie","state":"Justifiée"}],
             "workload":[{"subject":"Mathématiques","planned":"40h00","done":"12h00","scheduled":"28h00","remaining":"0h00"},
               {"subject":"Anglais","planned":"20h00","done":"6h30","scheduled":"13h30","remaining":"0h00"}]}"""
+
+        /** Portal's state as a new process has it: an earlier test may have left a page load
+         *  whose answer its main looper never ran, or a WebView of its own application. */
+        fun fresh() {
+            for (f in listOf("web", "container", "account", "running")) Portal::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
+            for (f in listOf("lent", "paused")) Portal::class.java.getDeclaredField(f).apply { isAccessible = true }.setBoolean(null, false)
+            (Portal::class.java.getDeclaredField("queue").apply { isAccessible = true }.get(null) as ArrayDeque<*>).clear()
+        }
 
         /** Runs the main looper until [done] holds (the portal answers on other threads). */
         fun until(secs: Int = 20, done: () -> Boolean) {

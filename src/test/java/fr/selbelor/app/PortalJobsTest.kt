@@ -1,0 +1,94 @@
+package fr.selbelor.app
+
+import android.app.Activity
+import android.app.AlarmManager
+import android.content.Context
+import android.content.Intent
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.LocalTime
+
+@RunWith(RobolectricTestRunner::class)
+class PortalJobsTest {
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private lateinit var fx: PortalFixture
+    @After fun end() = fx.stop()
+
+    /** HomeActivity on the portal stand-in, signed in through LoginActivity when it asks for it. */
+    private fun signedInHome(open: Boolean = true, start: String = "09:00", action: String? = null): HomeActivity {
+        fx = PortalFixture(PortalFixture.data(open, start))
+        val h = Robolectric.buildActivity(HomeActivity::class.java, Intent(app, HomeActivity::class.java)
+            .setAction(action).putExtra("account", fx.account.id)).setup().get()
+        PortalFixture.until { shadowOf(h).peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name }
+        val ask = shadowOf(h).nextStartedActivity
+        val login = Robolectric.buildActivity(LoginActivity::class.java, ask).setup()
+        PortalFixture.until { login.get().isFinishing }
+        login.pause().stop().destroy()
+        shadowOf(h).receiveResult(ask, Activity.RESULT_OK, null)
+        return h
+    }
+
+    @Test
+    fun homeShowsGreetingTodaysCourseAndSigning() {
+        val h = signedInHome(open = true)
+        PortalFixture.until { h.window.decorView.texts().containsAll(listOf("Bonjour Camille", "Mathématiques", "Émarger")) }
+        h.window.decorView.tap("Émarger")
+        val web = shadowOf(h).nextStartedActivity
+        assertEquals(WebActivity::class.java.name, web.component!!.className)
+        assertTrue(web.getBooleanExtra("emargement", false))
+    }
+
+    @Test
+    fun closedSigningShowsNoButton() {
+        val h = signedInHome(open = false)
+        PortalFixture.until { h.window.decorView.texts().contains("Mathématiques") }
+        assertFalse(h.window.decorView.texts().contains("Émarger"))
+    }
+
+    @Test
+    fun signingShortcutOpensTheSigningPage() {
+        val h = signedInHome(open = true, action = HomeActivity.ACTION_EMARGER)
+        PortalFixture.until { shadowOf(h).peekNextStartedActivity()?.component?.className == WebActivity::class.java.name }
+        assertTrue(shadowOf(h).nextStartedActivity.getBooleanExtra("emargement", false))
+    }
+
+    @Test
+    fun reminderAlarmFiresANotificationThatOpensSigning() {
+        val start = LocalTime.now().plusSeconds(90).withSecond(0)
+        val h = signedInHome(open = true, start = "%02d:%02d".format(start.hour, start.minute))
+        PortalFixture.until { h.window.decorView.texts().contains("Émarger") }
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        h.repo.remindOn = false
+        assertEquals(null, alarms.nextScheduledAlarm)
+        h.repo.remindOn = true
+        val alarm = alarms.nextScheduledAlarm!!
+        ReminderReceiver().onReceive(app, shadowOf(alarm.operation).savedIntent)
+        val n = shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.single()
+        val open = shadowOf(n.contentIntent).savedIntent
+        assertEquals(listOf(HomeActivity::class.java.name, HomeActivity.ACTION_EMARGER, fx.account.id),
+            listOf(open.component!!.className, open.action, open.getStringExtra("account")))
+    }
+
+    @Test
+    fun tabsShowThePortalPages() {
+        val h = signedInHome()
+        val nav = h.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.nav)
+        val shown = listOf<Pair<Int, (String) -> Boolean>>(
+            R.id.nav_planning to { it.startsWith("Semaine") && it.endsWith("2h") },   // the week's two-hour course
+            R.id.nav_absences to { it == "Maladie · Justifiée" }, R.id.nav_absences to { it == "18h30" },
+            R.id.nav_notes to { it == "Des notes sont publiées sur le portail." })
+        for ((tab, seen) in shown) {
+            nav.selectedItemId = tab
+            PortalFixture.until { h.window.decorView.texts().any(seen) }
+        }
+        PortalFixture.until { !h.repo.busy }
+    }
+}
