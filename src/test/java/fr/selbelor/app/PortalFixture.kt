@@ -19,11 +19,12 @@ class PortalFixture(data: String, password: String = "secret") {
     fun stop() = server.stop()
 
     companion object {
-        /** Data with one course today at [start] and one next week, signing [open]. */
+        /** Data with one course today at [start] and one on each of the next two Mondays, signing [open]. */
         fun data(open: Boolean = true, start: String = "09:00", grades: Boolean = true) = """{"login":"etudiant","password":"secret",
             "name":"Camille MARTIN","period":"BTS 2026","ressources":"/r/1","signing":$open,"grades":$grades,
             "courses":[{"date":"${LocalDate.now()}","start":"$start","minutes":120,"title":"Mathématiques","room":"B12"},
-              {"date":"${LocalDate.now().plusWeeks(1)}","start":"10:00","minutes":60,"title":"Anglais","room":"C3"}],
+              {"date":"${Weeks.monday(LocalDate.now()).plusWeeks(1)}","start":"10:00","minutes":60,"title":"Anglais","room":"C3"},
+              {"date":"${Weeks.monday(LocalDate.now()).plusWeeks(2)}","start":"10:00","minutes":60,"title":"Anglais","room":"C3"}],
             "absences":[{"from":"02/12/2026","to":"02/12/2026","duration":"3h30","reason":"Maladie","state":"Justifiée"}],
             "workload":[{"subject":"Mathématiques","planned":"40h00","done":"12h00","scheduled":"28h00","remaining":"0h00"},
               {"subject":"Anglais","planned":"20h00","done":"6h30","scheduled":"13h30","remaining":"0h00"}]}"""

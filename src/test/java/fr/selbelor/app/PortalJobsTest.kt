@@ -14,6 +14,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.webkit.WebView
 import java.time.LocalTime
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,16 +30,22 @@ class PortalJobsTest {
     /** HomeActivity on the portal stand-in, signed in through LoginActivity when it asks for it. */
     private fun signedInHome(open: Boolean = true, start: String = "09:00", action: String? = null): HomeActivity {
         fx = PortalFixture(PortalFixture.data(open, start))
-        val h = Robolectric.buildActivity(HomeActivity::class.java, Intent(app, HomeActivity::class.java)
-            .setAction(action).putExtra("account", fx.account.id)).setup().get()
-        PortalFixture.until { shadowOf(h).peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name }
-        val ask = shadowOf(h).nextStartedActivity
+        return signIn(Robolectric.buildActivity(HomeActivity::class.java, Intent(app, HomeActivity::class.java)
+            .setAction(action).putExtra("account", fx.account.id)).setup().get())
+    }
+
+    /** Waits for [a] to ask for LoginActivity, runs it and hands [a] its result. */
+    private fun <A : Activity> signIn(a: A): A {
+        PortalFixture.until { shadowOf(a).peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name }
+        val ask = shadowOf(a).nextStartedActivity
         val login = Robolectric.buildActivity(LoginActivity::class.java, ask).setup()
         PortalFixture.until { login.get().isFinishing }
         login.pause().stop().destroy()
-        shadowOf(h).receiveResult(ask, Activity.RESULT_OK, null)
-        return h
+        shadowOf(a).receiveResult(ask, Activity.RESULT_OK, null)
+        return a
     }
+
+    private fun Activity.web() = views(window.decorView).filterIsInstance<WebView>().first()
 
     @Test
     fun homeShowsGreetingTodaysCourseAndSigning() {
@@ -90,5 +101,55 @@ class PortalJobsTest {
             PortalFixture.until { h.window.decorView.texts().any(seen) }
         }
         PortalFixture.until { !h.repo.busy }
+    }
+
+    @Test
+    fun planningNextWeekShowsItsCourseAndItsDialog() {
+        val h = signedInHome()
+        h.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.nav).selectedItemId = R.id.nav_planning
+        PortalFixture.until { h.window.decorView.texts().any { Regex("^Semaine .*h$").matches(it) } }
+        views(h.window.decorView).first { it.contentDescription == "Semaine suivante" }.performClick()
+        PortalFixture.until { h.window.decorView.texts().any { Regex("^Semaine .* 1h$").matches(it) } }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))   // the pager's scroll
+        // The Monday page draws the course at 10:00; a tap there opens its dialog.
+        for (day in views(h.window.decorView).filterIsInstance<DayView>().filter { it.isShown }) {
+            day.draw(Canvas(Bitmap.createBitmap(day.width, day.height, Bitmap.Config.ARGB_8888)))
+            val t = SystemClock.uptimeMillis(); val y = day.yOf(10 * 60 + 30).toFloat()
+            day.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, day.width / 2f, y, 0))
+            day.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, day.width / 2f, y, 0))
+        }
+        idle()
+        assertTrue(dialogView().texts().contains("Anglais"))
+    }
+
+    @Test
+    fun moreTabLinkOpensItsPortalPage() {
+        val h = signedInHome()
+        h.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.nav).selectedItemId = R.id.nav_more
+        PortalFixture.until { h.window.decorView.texts().contains("Pages du portail") }
+        h.window.decorView.tap("Pages du portail")
+        h.window.decorView.tap("Relevé de notes")
+        val w = Robolectric.buildActivity(WebActivity::class.java, shadowOf(h).nextStartedActivity).setup().get()
+        PortalFixture.until { w.web().url == fx.server.base + "evaluation/releve-notes/apprenant/" }
+        PortalFixture.until { !h.repo.busy }
+    }
+
+    @Test
+    fun signedOutSigningPageSignsInThenShowsThePage() {
+        fx = PortalFixture(PortalFixture.data(open = true))
+        val w = signIn(Robolectric.buildActivity(WebActivity::class.java, Intent(app, WebActivity::class.java)
+            .putExtra("account", fx.account.id).putExtra("emargement", true)).setup().get())
+        PortalFixture.until { w.web().url == fx.server.base + "apprenant/accueil/" }
+        val shown = w.window.decorView.texts()
+        assertTrue(shown[0] == "Émargement" && shown.any { it.startsWith("La fenêtre de signature") })
+    }
+
+    @Test
+    fun restartWithThePortalDownShowsTheCachedData() {
+        val first = signedInHome(open = false)
+        PortalFixture.until { first.window.decorView.texts().contains("Mathématiques") && !first.repo.busy }
+        fx.stop()
+        val h = Robolectric.buildActivity(HomeActivity::class.java, Intent(app, HomeActivity::class.java).putExtra("account", fx.account.id)).setup().get()
+        PortalFixture.until { h.window.decorView.texts().containsAll(listOf("Bonjour Camille", "Mathématiques")) }
     }
 }
