@@ -1,7 +1,9 @@
 /*
- * The start: does the host's part that Android does on a device. It launches the manifest's
- * launcher activity under Robolectric through the launcher intent, prints the texts that the
- * screen shows, top to bottom, and saves a screenshot to target/screen.png.
+ * The start: does the host's part that Android does on a device. It starts the portal stand-in
+ * (stubs/portal-data.json) and the update-site stand-in (stubs/update-site, on the first base of
+ * selbelor.update.bases), launches the manifest's launcher activity under Robolectric through the
+ * launcher intent, prints the texts that the screen shows, top to bottom, and saves a screenshot to
+ * target/screen.png.
  * Run it with: mvn test -Dtest=stubs.Start
  */
 package stubs
@@ -27,6 +29,10 @@ import java.io.File
 class Start {
     @Test
     fun start() {
+        val portal = PortalServer(File("stubs/portal-data.json"))
+        val updates = UpdateSite(File("stubs/update-site"), java.net.URL(fr.selbelor.app.Updater.BASES[0]).port)
+        println("Portal stand-in: ${portal.base} (login etudiant, password secret)")
+        println("Update-site stand-in: ${updates.base}")
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className)
@@ -40,6 +46,7 @@ class Start {
         val file = File("target/screen.png")
         file.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${file.absolutePath}")
+        updates.close(); portal.stop()
     }
 
     private fun texts(v: View): List<String> = when {
