@@ -128,6 +128,7 @@ class PortalJobsTest {
         h.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.nav).selectedItemId = R.id.nav_more
         PortalFixture.until { h.window.decorView.texts().contains("Pages du portail") }
         h.window.decorView.tap("Pages du portail")
+        PortalFixture.until { h.window.decorView.texts().contains("Relevé de notes") }
         h.window.decorView.tap("Relevé de notes")
         val w = Robolectric.buildActivity(WebActivity::class.java, shadowOf(h).nextStartedActivity).setup().get()
         PortalFixture.until { w.web().url == fx.server.base + "evaluation/releve-notes/apprenant/" }

@@ -92,9 +92,10 @@ class UpdaterTest {
     @Test fun downloadWithAnotherHashIsRejected() {
         site(0, 12, sha256 = "0".repeat(64))
         acceptOffer()
-        assertTrue(shown("Téléchargement de la 3.0"))
         PortalFixture.until { shown("Mise à jour impossible") }
         assertTrue(shown("empreinte différente"))
+        assertTrue(ShadowDialog.getShownDialogs().any { d ->   // the progress dialog, closed since
+            views(d.window!!.decorView).any { it is android.widget.TextView && it.text == "Téléchargement de la 3.0…" } })
     }
 
     @Test fun downloadGoesToTheInstallerOnlyWhenSignedLikeTheApp() {
