@@ -75,11 +75,11 @@ object Portal {
     fun pause() { paused = true }
     fun unpause() { paused = false; next() }
 
-    /** Saves the cookies of the previous account, restores those of [acc], then calls [ready]. */
+    /** Saves the cookies of the previous account while it still exists, restores those of [acc], then calls [ready]. */
     fun setAccount(ctx: Context, acc: Account, ready: () -> Unit) {
         val prev = account
         if (prev?.id != acc.id) {
-            prev?.let { CookieJar.save(ctx, it) }
+            prev?.takeIf { AccountStore(ctx).get(it.id) != null }?.let { CookieJar.save(ctx, it) }
             CookieJar.restore(ctx, acc)
             queue.clear()
         }

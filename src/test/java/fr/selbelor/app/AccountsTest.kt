@@ -88,6 +88,7 @@ class AccountsTest {
     fun deletesFromTheListMenu() {
         val a = save("ecole", 1); save("college", 2)
         app.getSharedPreferences("cookies", Context.MODE_PRIVATE).edit().putString(a.id, "s=1").commit()
+        PortalFixture.fresh(); Portal.setAccount(app, a) {}
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         rows(main).getChildAt(1).findViewById<View>(R.id.more).performClick()
         dialog().listView.performItemClick(null, 2, 2); idle()
@@ -95,6 +96,9 @@ class AccountsTest {
         assertEquals(listOf("college"), store.all().map { it.label })
         assertFalse(cookiesKept(a.id))
         assertEquals(1, rows(main).adapter!!.itemCount)
+        rows(main).getChildAt(0).performClick()
+        Robolectric.buildActivity(HomeActivity::class.java, shadowOf(main).nextStartedActivity).create()
+        assertFalse(cookiesKept(a.id))
     }
 
     @Test
