@@ -178,8 +178,9 @@ class NotesTab : Tab() {
 
         // Matières : une carte par matière avec sa moyenne et ses notes.
         val bySubject = LinkedHashMap<String, MutableList<Grade>>()
-        for (g in all) bySubject.getOrPut(g.subject.trim()) { mutableListOf() }.add(g)
-        for ((subject, notes) in bySubject.toSortedMap(compareBy { Text.fold(it) })) {
+        for (g in all) bySubject.getOrPut(Text.fold(g.subject.trim())) { mutableListOf() }.add(g)
+        for (notes in bySubject.toSortedMap().values) {
+            val subject = notes.first().subject.trim()
             // average may return null, in which case the subject card has no average pill.
             val m = GradeStore.average(notes)
             val card = V.card(ctx)

@@ -81,6 +81,11 @@ class HomeShellTest {
             ShadowDialog.getLatestDialog().dismiss()
         }
         assertEquals(1, GradeStore(app, account.id).all().size)
+
+        addGrade(h, "maths", "16", "20")
+        val shown = h.window.decorView.texts()
+        assertTrue(shown.containsAll(listOf("Maths", "10/20", "16/20")))
+        assertEquals(2, shown.count { it == "13,00" })
     }
 
     @Test
