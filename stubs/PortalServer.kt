@@ -126,7 +126,7 @@ class PortalServer(private val data: File, port: Int = 0) {
                 val t = LocalTime.parse(c.getString("start"))
                 seances.put(JSONObject().put("code", i + 1).put("libelle", c.getString("title")).put("couleur", "#0D91A6")
                     .put("numJour", date.dayOfWeek.value % 7).put("minuteDebut", t.hour * 60 + t.minute).put("duree", c.optInt("minutes", 60))
-                    .put("detail", JSONArray().put(c.optString("room"))).put("icones", JSONArray()))
+                    .put("detail", JSONArray().put(c.optString("room"))).put("icones", JSONArray().apply { if (c.optBoolean("signed")) put(JSONObject().put("libelle", "Émargement effectué")) }))
             }
             weeks.put(JSONObject().put("dateDebut", mon.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")))
                 .put("ressources", JSONArray().put(JSONObject().put("seances", seances))))

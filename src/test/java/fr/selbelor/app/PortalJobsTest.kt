@@ -19,6 +19,7 @@ import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.webkit.WebView
+import java.time.LocalDate
 import java.time.LocalTime
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,8 +29,9 @@ class PortalJobsTest {
     @After fun end() = fx.stop()
 
     /** HomeActivity on the portal stand-in, signed in through LoginActivity when it asks for it. */
-    private fun signedInHome(open: Boolean = true, start: String = "09:00", action: String? = null): HomeActivity {
-        fx = PortalFixture(PortalFixture.data(open, start))
+    private fun signedInHome(open: Boolean = true, start: String = "09:00", action: String? = null,
+                             data: String = PortalFixture.data(open, start)): HomeActivity {
+        fx = PortalFixture(data)
         return signIn(Robolectric.buildActivity(HomeActivity::class.java, Intent(app, HomeActivity::class.java)
             .setAction(action).putExtra("account", fx.account.id)).setup().get())
     }
@@ -86,6 +88,19 @@ class PortalJobsTest {
         val open = shadowOf(n.contentIntent).savedIntent
         assertEquals(listOf(HomeActivity::class.java.name, HomeActivity.ACTION_EMARGER, fx.account.id),
             listOf(open.component!!.className, open.action, open.getStringExtra("account")))
+    }
+
+    @Test
+    fun signedCourseShowsItsPillAndGetsNoReminder() {
+        val (signed, unsigned) = LocalTime.now().withSecond(0).withNano(0).let { it.plusMinutes(2) to it.plusMinutes(5) }
+        val h = signedInHome(data = PortalFixture.data(open = false, start = "$unsigned").replace("\"courses\":[",
+            "\"courses\":[{\"date\":\"${LocalDate.now()}\",\"start\":\"$signed\",\"title\":\"Anglais\",\"signed\":true},"))
+        PortalFixture.until { h.window.decorView.texts().containsAll(listOf("Anglais", "Mathématiques")) }
+        fun pill(title: String) = (h.window.decorView.text(title).parent.parent as android.view.View).texts().contains("✓ Émargé")
+        assertEquals(listOf(true, false), listOf(pill("Anglais"), pill("Mathématiques")))
+        h.repo.remindOn = true
+        val at = shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!.triggerAtMs
+        assertTrue(at >= LocalDate.now().atTime(unsigned).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli() - 60_000)
     }
 
     @Test
