@@ -2,14 +2,19 @@
  * Stand-in for the WebView engine, which Robolectric does not have (its WebView loads nothing):
  * a Robolectric shadow of android.webkit.WebView that hands the browser work to HtmlUnit. Pages
  * load with the cookies of android.webkit.CookieManager (and hand theirs back), the WebViewClient
- * hears onPageStarted/onPageFinished on the main looper, evaluateJavascript answers JSON-encoded.
+ * hears onPageStarted/onPageFinished on the main looper (with onReceivedError between them when a
+ * page cannot be fetched), evaluateJavascript answers JSON-encoded.
  */
 package stubs
 
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.webkit.ValueCallback
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import org.htmlunit.BrowserVersion
 import org.htmlunit.Page
 import org.htmlunit.WebClient
@@ -27,6 +32,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import java.net.HttpURLConnection
+import java.net.UnknownHostException
 import java.net.URLEncoder
 import android.webkit.CookieManager as Jar
 
@@ -35,6 +41,7 @@ class ShadowWebView : org.robolectric.shadows.ShadowWebView() {
     @RealObject private lateinit var real: WebView
     private val main = Handler(Looper.getMainLooper())
     private var page: Page? = null
+    private var failedUrl: String? = null
     private val client by lazy {
         WebClient(BrowserVersion.CHROME).apply {
             options.isCssEnabled = false
@@ -48,7 +55,7 @@ class ShadowWebView : org.robolectric.shadows.ShadowWebView() {
                 override fun webWindowContentChanged(e: WebWindowEvent) {
                     if (e.webWindow !== currentWindow) return
                     val p = e.newPage ?: return
-                    page = p
+                    page = p; failedUrl = null
                     val url = p.url.toString()
                     main.post { webViewClient?.onPageStarted(real, url, null) }
                     main.post { webViewClient?.onPageFinished(real, url) }
@@ -57,10 +64,28 @@ class ShadowWebView : org.robolectric.shadows.ShadowWebView() {
         }
     }
 
+    /** A load that cannot be fetched drops the old document and reports a main-frame error, as a WebView does. */
     @Implementation
     override fun loadUrl(url: String) {
-        runCatching { client.getPage<Page>(url) }.onFailure {
-            main.post { webViewClient?.onPageStarted(real, url, null); webViewClient?.onPageFinished(real, url) }
+        runCatching { client.getPage<Page>(url) }.onFailure { e ->
+            page = null; failedUrl = url
+            val req = object : WebResourceRequest {
+                override fun getUrl(): Uri = Uri.parse(url)
+                override fun isForMainFrame() = true
+                override fun isRedirect() = false
+                override fun hasGesture() = false
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            }
+            val err = object : WebResourceError() {
+                override fun getErrorCode() = if (e is UnknownHostException) WebViewClient.ERROR_HOST_LOOKUP else WebViewClient.ERROR_CONNECT
+                override fun getDescription(): CharSequence = e.toString()
+            }
+            main.post {
+                webViewClient?.onPageStarted(real, url, null)
+                webViewClient?.onReceivedError(real, req, err)
+                webViewClient?.onPageFinished(real, url)
+            }
         }
     }
 
@@ -98,10 +123,10 @@ class ShadowWebView : org.robolectric.shadows.ShadowWebView() {
     override fun loadUrl(url: String, headers: Map<String, String>) = loadUrl(url)
 
     @Implementation
-    override fun reload() { super.reload(); page?.url?.let { loadUrl(it.toString()) } }
+    override fun reload() { super.reload(); getUrl()?.let { loadUrl(it) } }
 
     @Implementation
-    override fun getUrl(): String? = page?.url?.toString()
+    override fun getUrl(): String? = failedUrl ?: page?.url?.toString()
 
     @Implementation
     override fun evaluateJavascript(script: String, cb: ValueCallback<String>?) {

@@ -164,8 +164,14 @@ class PortalJobsTest {
     fun restartWithThePortalDownShowsTheCachedData() {
         val first = signedInHome(open = false)
         PortalFixture.until { first.window.decorView.texts().contains("Mathématiques") && !first.repo.busy }
+        first.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.nav).selectedItemId = R.id.nav_absences
+        PortalFixture.until { first.window.decorView.texts().contains("Maladie · Justifiée") && !first.repo.busy }
         fx.stop()
         val h = Robolectric.buildActivity(HomeActivity::class.java, Intent(app, HomeActivity::class.java).putExtra("account", fx.account.id)).setup().get()
         PortalFixture.until { h.window.decorView.texts().containsAll(listOf("Bonjour Camille", "Mathématiques")) }
+        h.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.nav).selectedItemId = R.id.nav_absences
+        idle(); PortalFixture.until { !h.repo.busy }
+        val shown = h.window.decorView.texts()
+        assertTrue(shown.contains("Maladie · Justifiée") && shown.none { it.startsWith("Mathématiques →") })
     }
 }
