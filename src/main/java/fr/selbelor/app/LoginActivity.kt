@@ -59,6 +59,7 @@ class LoginActivity : BaseWebActivity() {
      * chain, and watchCaptcha checks it to avoid starting a second one.
      */
     private var watching = false
+    private var chain = 0           // numéro de la chaîne de sondage en cours
     private var hinted = false      // indice « repartir de zéro » déjà affiché
 
     override fun makeWeb(): WebView = Portal.lend(this)
@@ -202,9 +203,10 @@ class LoginActivity : BaseWebActivity() {
     }
 
     /** Surveille le jeton du captcha toutes les 700 ms ; dès qu'il est rempli, soumet le formulaire (au plus 2 soumissions). */
-    private fun watchCaptchaTick() {
-        // Ends the chain when a navigation cleared watching or when the activity is closing.
-        if (!watching || isFinishing) return
+    private fun watchCaptchaTick(id: Int = chain) {
+        // Ends the chain when a navigation cleared watching, when a newer chain replaced it (a tick
+        // whose script was pending across a navigation) or when the activity is closing.
+        if (!watching || id != chain || isFinishing) return
         web.evaluateJavascript(
             "(function(){var t=document.querySelector('[name=\"cf-turnstile-response\"],[name=\"g-recaptcha-response\"],[name=\"h-captcha-response\"]');return !!(t&&t.value&&t.value.length>10);})()"
         ) { res ->
@@ -214,11 +216,11 @@ class LoginActivity : BaseWebActivity() {
                 watching = false
                 submitted++
                 web.evaluateJavascript(Portal.fillScript(account.login, account.password, true), null)
-            } else web.postDelayed({ watchCaptchaTick() }, 700)
+            } else web.postDelayed({ watchCaptchaTick(id) }, 700)
         }
     }
     /**
      * Prevents a second inspect from starting a parallel poll chain while one is already running.
      */
-    private fun watchCaptcha() { if (!watching) { watching = true; watchCaptchaTick() } }
+    private fun watchCaptcha() { if (!watching) { watching = true; chain++; watchCaptchaTick() } }
 }

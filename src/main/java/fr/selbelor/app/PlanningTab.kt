@@ -188,8 +188,8 @@ class PlanningTab : Tab() {
         val day: DayView,               // grille du jour (toujours dans l'arbre, cachée si vide)
     ) : RecyclerView.ViewHolder(scroll) {
         /**
-         * Holds the date of the last bind, so the scroll placement in onBindViewHolder runs only
-         * when the holder moves to a different date.
+         * Holds the date last bound with its grid shown, so the scroll placement in
+         * onBindViewHolder runs only when the grid first shows a date; the empty states clear it.
          */
         var boundDate: LocalDate? = null
     }
@@ -239,7 +239,7 @@ class PlanningTab : Tab() {
                             .apply { gravity = Gravity.CENTER_HORIZONTAL }
                     })
                     h.day.visibility = View.GONE
-                    h.boundDate = date; return
+                    h.boundDate = null; return
                 }
                 wk == null && repo.lastError != null && !repo.busy -> {
                     h.empty.addView(Rows.message(ctx, "⚠️", "Planning non chargé",
@@ -253,7 +253,7 @@ class PlanningTab : Tab() {
                     h.empty.addView(Rows.button(ctx, "Diagnostic", false) { Rows.diagDialog(home) }
                         .apply { layoutParams = V.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { gravity = Gravity.CENTER_HORIZONTAL; topMargin = ctx.dp(6) } })
                     h.day.visibility = View.GONE
-                    h.boundDate = date; return
+                    h.boundDate = null; return
                 }
                 wk == null -> {
                     h.empty.addView(Rows.message(ctx, "⏳", "Chargement…", Fmt.dayLong(date)))
@@ -261,12 +261,12 @@ class PlanningTab : Tab() {
                     // Binding a page of a missing week starts its load; the repo's "week:" topic
                     // then re-binds the pages through onTopic.
                     repo.loadWeek(Weeks.key(date))
-                    h.boundDate = date; return
+                    h.boundDate = null; return
                 }
                 seances.isEmpty() -> {
                     h.empty.addView(Rows.message(ctx, "🌤️", "Pas de cours", Fmt.dayLong(date)))
                     h.day.visibility = View.GONE
-                    h.boundDate = date; return
+                    h.boundDate = null; return
                 }
             }
             // Only reached with a loaded week and at least one session on this date.

@@ -326,7 +326,7 @@ object Updater {
                 // e.message carries the texts raised above, such as an HTTP status or the hash
                 // mismatch.
                 result.onFailure { e ->
-                    if (!act.isFinishing) MaterialAlertDialogBuilder(act)
+                    if (!act.isFinishing && !act.isDestroyed) MaterialAlertDialogBuilder(act)
                         .setTitle("Mise à jour impossible")
                         .setMessage("Le téléchargement a échoué : ${e.message}\n\n" +
                                 "Tu peux aussi la récupérer sur app-site.example.")

@@ -126,6 +126,8 @@ class PortalJobsTest {
         views(h.window.decorView).first { it.contentDescription == "Semaine suivante" }.performClick()
         PortalFixture.until { h.window.decorView.texts().any { Regex("^Semaine .* 1h$").matches(it) } }
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))   // the pager's scroll
+        // The page was first bound while its week loaded; once bound with it, it scrolls to the course.
+        assertTrue(views(h.window.decorView).filterIsInstance<androidx.core.widget.NestedScrollView>().first { it.isShown }.scrollY > 0)
         // The Monday page draws the course at 10:00; a tap there opens its dialog.
         for (day in views(h.window.decorView).filterIsInstance<DayView>().filter { it.isShown }) {
             day.draw(Canvas(Bitmap.createBitmap(day.width, day.height, Bitmap.Config.ARGB_8888)))

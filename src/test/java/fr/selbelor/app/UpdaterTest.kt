@@ -7,6 +7,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -91,6 +92,17 @@ class UpdaterTest {
 
     @Test fun downloadWithAnotherHashIsRejected() {
         site(0, 12, sha256 = "0".repeat(64))
+        // Rotated while the download runs: the failure reaches a destroyed activity and shows nothing.
+        val bg = Updater::class.java.getDeclaredField("bg").apply { isAccessible = true }.get(null) as java.util.concurrent.ExecutorService
+        val gate = java.util.concurrent.CountDownLatch(1)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        val rotated = home().apply { checkFromMoreTab(); PortalFixture.until { shown("Mise à jour 3.0 disponible") } }
+        bg.execute { gate.await() }
+        dialogView().tap("Mettre à jour")
+        val progress = ShadowDialog.getLatestDialog()
+        rotated.recreate(); gate.countDown(); bg.submit {}.get(); idle()
+        assertTrue(rotated.isDestroyed); assertSame(progress, ShadowDialog.getLatestDialog())
+
         acceptOffer()
         PortalFixture.until { shown("Mise à jour impossible") }
         assertTrue(shown("empreinte différente"))
