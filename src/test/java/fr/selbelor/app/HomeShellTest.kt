@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +25,6 @@ class HomeShellTest {
 
     private fun home(): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java,
         Intent(app, HomeActivity::class.java).putExtra("account", account.id)).setup().get().also { idle() }
-    private fun HomeActivity.go(id: Int) { findViewById<BottomNavigationView>(R.id.nav).selectedItemId = id; idle() }
     private fun HomeActivity.titleText() = findViewById<TextView>(R.id.title).text.toString()
     private fun HomeActivity.tab(id: Int) = supportFragmentManager.findFragmentByTag("tab$id") as Tab
 

@@ -121,7 +121,7 @@ class PortalJobsTest {
     @Test
     fun planningNextWeekShowsItsCourseAndItsDialog() {
         val h = signedInHome()
-        h.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.nav).selectedItemId = R.id.nav_planning
+        h.go(R.id.nav_planning)
         PortalFixture.until { h.window.decorView.texts().any { Regex("^Semaine .*h$").matches(it) } }
         views(h.window.decorView).first { it.contentDescription == "Semaine suivante" }.performClick()
         PortalFixture.until { h.window.decorView.texts().any { Regex("^Semaine .* 1h$").matches(it) } }
@@ -142,7 +142,7 @@ class PortalJobsTest {
     @Test
     fun moreTabLinkOpensItsPortalPage() {
         val h = signedInHome()
-        h.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.nav).selectedItemId = R.id.nav_more
+        h.go(R.id.nav_more)
         PortalFixture.until { h.window.decorView.texts().contains("Pages du portail") }
         h.window.decorView.tap("Pages du portail")
         PortalFixture.until { h.window.decorView.texts().contains("Relevé de notes") }
@@ -166,13 +166,13 @@ class PortalJobsTest {
     fun restartWithThePortalDownShowsTheCachedData() {
         val first = signedInHome(open = false)
         PortalFixture.until { first.window.decorView.texts().contains("Mathématiques") && !first.repo.busy }
-        first.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.nav).selectedItemId = R.id.nav_absences
+        first.go(R.id.nav_absences)
         PortalFixture.until { first.window.decorView.texts().contains("Maladie · Justifiée") && !first.repo.busy }
         fx.stop()
         val h = Robolectric.buildActivity(HomeActivity::class.java, Intent(app, HomeActivity::class.java).putExtra("account", fx.account.id)).setup().get()
         PortalFixture.until { h.window.decorView.texts().containsAll(listOf("Bonjour Camille", "Mathématiques")) }
-        h.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.nav).selectedItemId = R.id.nav_absences
-        idle(); PortalFixture.until { !h.repo.busy }
+        h.go(R.id.nav_absences)
+        PortalFixture.until { !h.repo.busy }
         val shown = h.window.decorView.texts()
         assertTrue(shown.contains("Maladie · Justifiée") && shown.none { it.startsWith("Mathématiques →") })
     }

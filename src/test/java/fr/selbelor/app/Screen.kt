@@ -4,11 +4,15 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Runs what the main looper holds. */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Selects the bottom-bar item [id], as a tap on it does. */
+fun HomeActivity.go(id: Int) { findViewById<BottomNavigationView>(R.id.nav).selectedItemId = id; idle() }
 
 /** Every view under [root], depth first. */
 fun views(root: View): Sequence<View> = sequence {

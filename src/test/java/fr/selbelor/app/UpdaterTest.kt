@@ -51,11 +51,14 @@ class UpdaterTest {
 
     private fun shown(text: String) = ShadowDialog.getLatestDialog()?.let { dialogView().texts().any { t -> text in t } } == true
 
-    /** Accepts the offer of a check from the More tab, the installer being allowed. */
-    private fun acceptOffer(): HomeActivity {
+    /** Waits for the offer of a check from the More tab, the installer being allowed. */
+    private fun offered(): HomeActivity {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        return home().apply { checkFromMoreTab(); PortalFixture.until { shown("Mise à jour 3.0 disponible") }; dialogView().tap("Mettre à jour") }
+        return home().apply { checkFromMoreTab(); PortalFixture.until { shown("Mise à jour 3.0 disponible") } }
     }
+
+    /** Accepts that offer. */
+    private fun acceptOffer(): HomeActivity = offered().apply { dialogView().tap("Mettre à jour") }
 
     @Test fun upToDate() {
         site(0, 11)
@@ -95,8 +98,7 @@ class UpdaterTest {
         // Rotated while the download runs: the failure reaches a destroyed activity and shows nothing.
         val bg = Updater::class.java.getDeclaredField("bg").apply { isAccessible = true }.get(null) as java.util.concurrent.ExecutorService
         val gate = java.util.concurrent.CountDownLatch(1)
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        val rotated = home().apply { checkFromMoreTab(); PortalFixture.until { shown("Mise à jour 3.0 disponible") } }
+        val rotated = offered()
         bg.execute { gate.await() }
         dialogView().tap("Mettre à jour")
         val progress = ShadowDialog.getLatestDialog()
