@@ -131,13 +131,12 @@ abstract class BaseWebActivity : AppCompatActivity() {
         }
         web = makeWeb()
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        root.addView(toolbar, ViewGroup.LayoutParams(-1, -2))
-        root.addView(progress, ViewGroup.LayoutParams(-1, dp(3)))
-        root.addView(banner, ViewGroup.LayoutParams(-1, -2))
+        root.addView(toolbar, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        root.addView(progress, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(3)))
+        root.addView(banner, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         // A height of 0 with weight 1 gives the WebView all the height left after the toolbar,
         // progress bar and banner.
-        root.addView(web, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(web, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)
 
         Edge.setup(this, toolbar, root, ime = true)

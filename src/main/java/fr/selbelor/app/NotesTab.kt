@@ -68,10 +68,9 @@ class NotesTab : Tab() {
         swipe = pg.first
         scroll = pg.second
         col = pg.third
-        // The FrameLayout lets the button float over the scrolling page; -1 and -2 are
-        // MATCH_PARENT and WRAP_CONTENT.
+        // The FrameLayout lets the button float over the scrolling page.
         val host = FrameLayout(ctx).apply {
-            addView(swipe, FrameLayout.LayoutParams(-1, -1))
+            addView(swipe, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
         val fab = ExtendedFloatingActionButton(ctx).apply {
             text = "Ajouter une note"
@@ -81,7 +80,7 @@ class NotesTab : Tab() {
             backgroundTintList = ColorStateList.valueOf(col(ctx, R.color.ny_teal))
             setOnClickListener { edit(null) }
         }
-        host.addView(fab, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.END).apply {
+        host.addView(fab, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.END).apply {
             setMargins(0, 0, dp(ctx, 20), dp(ctx, 20))
         })
         // Drawn before returning so local grades show at once; the portal check runs only while
@@ -160,7 +159,7 @@ class NotesTab : Tab() {
         info.addView(V.hbox(ctx).apply {
             setPadding(dp(ctx, 16), dp(ctx, 12), dp(ctx, 8), dp(ctx, 12))
             addView(V.text(ctx, msg, 13.5f, col(ctx, R.color.ny_muted)).apply {
-                layoutParams = V.lp(0, -2, 1f)
+                layoutParams = V.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
             })
             addView(Rows.button(ctx, "Relevé", false) {
                 home.openWeb(repo.account.baseUrl + "evaluation/releve-notes/apprenant/", "Relevé de notes")
@@ -188,7 +187,7 @@ class NotesTab : Tab() {
             box.addView(V.hbox(ctx).apply {
                 setPadding(dp(ctx, 16), dp(ctx, 14), dp(ctx, 16), dp(ctx, 8))
                 addView(V.text(ctx, subject, 16f, col(ctx, R.color.ny_ink), true).apply {
-                    layoutParams = V.lp(0, -2, 1f)
+                    layoutParams = V.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                 })
                 // The pill uses the score colour as text and the same colour with alpha 30 as its
                 // background.
@@ -218,7 +217,7 @@ class NotesTab : Tab() {
         background = V.ripple(ctx)
         setOnClickListener { edit(g) }
         addView(V.vbox(ctx).apply {
-            layoutParams = V.lp(0, -2, 1f)
+            layoutParams = V.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
             addView(V.text(ctx, g.title.ifBlank { "Note" }, 14.5f,
                 col(ctx, if (g.included) R.color.ny_ink else R.color.ny_muted)))
             val bits = mutableListOf(g.date.format(dFmt))
@@ -298,9 +297,9 @@ class NotesTab : Tab() {
         val (valTil, valEt) = field(ctx, "Note", dec, existing?.let { Fmt.num(it.value) } ?: "")
         val (outTil, outEt) = field(ctx, "Sur", dec, Fmt.num(existing?.outOf ?: 20.0))
         val (coefTil, coefEt) = field(ctx, "Coef", dec, Fmt.num(existing?.coef ?: 1.0))
-        noteRow.addView(valTil, V.lp(0, -2, 1.2f))
-        noteRow.addView(outTil, V.lp(0, -2, 1f).apply { marginStart = dp(ctx, 8) })
-        noteRow.addView(coefTil, V.lp(0, -2, 1f).apply { marginStart = dp(ctx, 8) })
+        noteRow.addView(valTil, V.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.2f))
+        noteRow.addView(outTil, V.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dp(ctx, 8) })
+        noteRow.addView(coefTil, V.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dp(ctx, 8) })
         box.addView(noteRow, V.lp().apply { topMargin = dp(ctx, 10) })
 
         // Date (sélecteur).
@@ -316,7 +315,7 @@ class NotesTab : Tab() {
                 dateBtn.text = "📅  " + date.format(dFmt)
             }, date.year, date.monthValue - 1, date.dayOfMonth).show()
         }
-        box.addView(dateBtn, V.lp(-1, dp(ctx, 52)).apply { topMargin = dp(ctx, 10) })
+        box.addView(dateBtn, V.lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(ctx, 52)).apply { topMargin = dp(ctx, 10) })
 
         val sw = MaterialSwitch(ctx).apply {
             text = "Compter dans la moyenne"
@@ -328,7 +327,7 @@ class NotesTab : Tab() {
         // Its real listener is attached further down, once every field and the delete button
         // exist.
         val save = Rows.button(ctx, "Enregistrer") {}
-        box.addView(save, V.lp(-1, dp(ctx, 56)).apply { topMargin = dp(ctx, 12) })
+        box.addView(save, V.lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(ctx, 56)).apply { topMargin = dp(ctx, 12) })
         // Only an existing grade can be deleted, after a confirmation that removes it by id,
         // closes the sheet and redraws.
         if (existing != null) {
@@ -342,7 +341,7 @@ class NotesTab : Tab() {
                     }.show()
             }
             del.setTextColor(col(ctx, R.color.ny_red))
-            box.addView(del, V.lp(-1, dp(ctx, 52)).apply { topMargin = dp(ctx, 6) })
+            box.addView(del, V.lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(ctx, 52)).apply { topMargin = dp(ctx, 6) })
         }
 
         // Clears old errors, then runs every check so all errors show together: subject not empty,

@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.android.material.card.MaterialCardView
@@ -40,9 +41,8 @@ object V {
 
     fun card(ctx: Context, fill: Int = Color.WHITE) = MaterialCardView(ctx).apply {
         radius = ctx.dpf(20f); cardElevation = 0f; strokeWidth = ctx.dp(1); strokeColor = col(ctx, R.color.ny_line); setCardBackgroundColor(fill)
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, with 16dp side margins and 6dp
-        // vertical margins.
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { setMargins(ctx.dp(16), ctx.dp(6), ctx.dp(16), ctx.dp(6)) }
+        // 16dp side margins and 6dp vertical margins.
+        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(ctx.dp(16), ctx.dp(6), ctx.dp(16), ctx.dp(6)) }
     }
 
     /**
@@ -50,7 +50,7 @@ object V {
      */
     fun section(ctx: Context, s: String) = text(ctx, s.uppercase(FR), 12f, col(ctx, R.color.ny_muted), bold = true).apply {
         letterSpacing = 0.08f
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { setMargins(ctx.dp(24), ctx.dp(18), ctx.dp(24), ctx.dp(4)) }
+        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(ctx.dp(24), ctx.dp(18), ctx.dp(24), ctx.dp(4)) }
     }
 
     fun pill(ctx: Context, s: String, bg: Int, fg: Int) = text(ctx, s, 12f, fg, bold = true).apply {
@@ -61,7 +61,7 @@ object V {
     fun bar(ctx: Context, color: Int, wDp: Int = 4) = View(ctx).apply {
         background = GradientDrawable().apply { cornerRadius = ctx.dpf(4f); setColor(color) }
         // Height is MATCH_PARENT, so the bar spans its parent unless a caller overrides it.
-        layoutParams = LinearLayout.LayoutParams(ctx.dp(wDp), -1)
+        layoutParams = LinearLayout.LayoutParams(ctx.dp(wDp), ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
     fun ripple(ctx: Context): Drawable? {
@@ -75,5 +75,5 @@ object V {
      * The defaults fill the width and wrap the height. Width 0 with weight 1 takes the space left
      * in a row.
      */
-    fun lp(w: Int = -1, h: Int = -2, weight: Float = 0f) = LinearLayout.LayoutParams(w, h, weight)
+    fun lp(w: Int = ViewGroup.LayoutParams.MATCH_PARENT, h: Int = ViewGroup.LayoutParams.WRAP_CONTENT, weight: Float = 0f) = LinearLayout.LayoutParams(w, h, weight)
 }

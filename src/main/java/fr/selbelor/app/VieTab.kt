@@ -91,7 +91,7 @@ class VieTab : Tab() {
                             (layoutParams as LinearLayout.LayoutParams).apply { height = ctx.dp(40); marginEnd = ctx.dp(12) }
                         })
                         addView(V.vbox(ctx).apply {
-                            layoutParams = V.lp(0, -2, 1f)
+                            layoutParams = V.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                             // A single-day absence shows one date; otherwise it shows "from → to".
                             val date = if (a.from == a.to) a.from else "${a.from} → ${a.to}"
                             addView(V.text(ctx, date, 14.5f, col(ctx, R.color.ny_ink), bold = true))
@@ -149,7 +149,7 @@ class VieTab : Tab() {
                             setPadding(ctx.dp(16), ctx.dp(12), ctx.dp(16), ctx.dp(12))
                             addView(V.hbox(ctx).apply {
                                 addView(V.text(ctx, r.subject, 14f, col(ctx, R.color.ny_ink), bold = true).apply {
-                                    layoutParams = V.lp(0, -2, 1f); maxLines = 2
+                                    layoutParams = V.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); maxLines = 2
                                 })
                                 addView(V.text(ctx, "${Fmt.dur(r.done)} / ${Fmt.dur(r.scheduled)}", 13f, col(ctx, R.color.ny_muted)))
                             })
@@ -171,7 +171,7 @@ class VieTab : Tab() {
             home.openWeb(repo.account.baseUrl + "apprenant/plan-charge/", "Plan de charge")
         }.apply {
             // Full width at a fixed 52dp height, with no bottom margin.
-            layoutParams = V.lp(-1, ctx.dp(52)).apply { setMargins(ctx.dp(16), ctx.dp(10), ctx.dp(16), 0) }
+            layoutParams = V.lp(ViewGroup.LayoutParams.MATCH_PARENT, ctx.dp(52)).apply { setMargins(ctx.dp(16), ctx.dp(10), ctx.dp(16), 0) }
         })
     }
 
@@ -186,6 +186,6 @@ class VieTab : Tab() {
             // The track colour comes from the same colour through Fmt.withAlpha, so each track
             // matches its bar.
             setIndicatorColor(color); trackColor = Fmt.withAlpha(color, 35)
-            layoutParams = V.lp(-1, -2)
+            layoutParams = V.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
 }
