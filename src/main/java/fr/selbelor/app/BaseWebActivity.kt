@@ -72,8 +72,8 @@ abstract class BaseWebActivity : AppCompatActivity() {
             pendingPerm?.invoke(); pendingPerm = null
         }
 
-    private fun has(pp: String) =
-        ContextCompat.checkSelfPermission(this, pp) == PackageManager.PERMISSION_GRANTED
+    private fun has(permission: String) =
+        ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
 
     /** Runs [then] at once if any of [p] is granted, otherwise after asking for them. */
     private fun withPerms(p: Array<String>, then: () -> Unit) {

@@ -46,8 +46,8 @@ object Edge {
                 val nav = ins.getInsets(WindowInsetsCompat.Type.systemBars()).bottom
                 // With ime set, the larger of the two wins, e.g. navigation 48 and keyboard 900
                 // give 900; a hidden keyboard reports 0, so the navigation bar applies.
-                val ime2 = if (ime) maxOf(nav, ins.getInsets(WindowInsetsCompat.Type.ime()).bottom) else nav
-                v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight, b0 + ime2)
+                val inset = if (ime) maxOf(nav, ins.getInsets(WindowInsetsCompat.Type.ime()).bottom) else nav
+                v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight, b0 + inset)
                 ins
             }
         }

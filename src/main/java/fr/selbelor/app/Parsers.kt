@@ -122,11 +122,11 @@ object Parsers {
         // ownText leaves out child text, so the span child goes to userSub and not into the name.
         val userName = user?.ownText()?.trim().orEmpty()
         val userSub = user?.children()?.firstOrNull { it.tagName() == "span" }?.text()?.trim().orEmpty()
-        val resourc = doc.selectFirst(".resource-informations-description")
-        val resourceName = resourc?.selectFirst("span")?.text()?.trim().orEmpty()
-        val groupe = resourc?.selectFirst(".modal-groupe-lien")?.text()?.trim().orEmpty()
+        val resource = doc.selectFirst(".resource-informations-description")
+        val resourceName = resource?.selectFirst("span")?.text()?.trim().orEmpty()
+        val groupe = resource?.selectFirst(".modal-groupe-lien")?.text()?.trim().orEmpty()
         // Null when the hidden input is missing or blank.
-        val ress = doc.selectFirst("input[name=ressources]")?.attr("value")?.takeIf { it.isNotBlank() }
+        val ressources = doc.selectFirst("input[name=ressources]")?.attr("value")?.takeIf { it.isNotBlank() }
 
         val groups = mutableListOf<LinkGroup>()
         for (li in doc.select(".primary-nav .primary-nav-item")) {
@@ -148,7 +148,7 @@ object Parsers {
                 }
             }
         }
-        return Profile(userName, userSub, resourceName, groupe, ress, groups)
+        return Profile(userName, userSub, resourceName, groupe, ressources, groups)
     }
 
     // ---------- Absences ----------

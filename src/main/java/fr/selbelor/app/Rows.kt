@@ -95,10 +95,10 @@ object Rows {
             val activity = ctx as? HomeActivity
             // Outside HomeActivity this is always true. Inside it, hasRepo is checked first, so
             // repo is read only when hasRepo is true.
-            val emerg = activity == null || (activity.hasRepo && activity.repo.showEmargement)
-            // A completed attendance is always listed, whatever emerg is. Only the "not recorded"
-            // line depends on emerg.
-            if (s.emarged) add("✅  Émargement effectué") else if (emerg)
+            val emarg = activity == null || (activity.hasRepo && activity.repo.showEmargement)
+            // A completed attendance is always listed, whatever emarg is. Only the "not recorded"
+            // line depends on emarg.
+            if (s.emarged) add("✅  Émargement effectué") else if (emarg)
                 add("✍️  Pas d'émargement enregistré")
         }
         MaterialAlertDialogBuilder(ctx)

@@ -84,12 +84,12 @@ object Updater {
      */
     private var busy = false
 
-    private fun sp(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+    private fun prefs(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     /** Vérifie en arrière-plan. [manual] = déclenché par un tap (réponse toujours visible). */
     fun check(act: Activity, manual: Boolean = false) {
         if (busy) return
-        val p = sp(act)
+        val p = prefs(act)
         // Automatic calls return if the last successful check is under six hours old; with no
         // stored "last", the default 0 makes the gap huge, so the first check runs.
         if (!manual && System.currentTimeMillis() - p.getLong("last", 0L) < EVERY_MS) return
