@@ -29,7 +29,7 @@ import kotlin.math.max
  * Grille de la journée : axe des heures à gauche, créneaux positionnés en valeur
  * absolue, ligne « maintenant », et répartition en colonnes des cours qui se chevauchent.
  */
-class DayView @JvmOverloads constructor(context: Context) : View(context) {
+class DayView(context: Context) : View(context) {
 
     /**
      * Compared with the current date on every draw to choose faded styling and whether the now
@@ -226,11 +226,10 @@ class DayView @JvmOverloads constructor(context: Context) : View(context) {
 
         // ligne « maintenant »
         if (isToday) {
-            val nm = nowMin
             // The now line is skipped when the current time falls outside the displayed hour
             // range.
-            if (nm in (startHour * 60)..(endHour * 60)) {
-                val yy = yOf(nm).toFloat()
+            if (nowMin in (startHour * 60)..(endHour * 60)) {
+                val yy = yOf(nowMin).toFloat()
                 c.drawCircle(gutter, yy, context.dpf(5f), nowP)
                 c.drawLine(gutter, yy, w - context.dpf(12f), yy, nowP)
             }

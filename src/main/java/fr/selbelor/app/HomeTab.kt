@@ -10,13 +10,14 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
+import androidx.core.widget.NestedScrollView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.time.LocalDate
 
 class HomeTab : Tab() {
     override val title = "Accueil"
     private lateinit var swipe: SwipeRefreshLayout
-    private lateinit var scroll: androidx.core.widget.NestedScrollView
+    private lateinit var scroll: NestedScrollView
     private lateinit var col: LinearLayout
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, s: Bundle?): View {

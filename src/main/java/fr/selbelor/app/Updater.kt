@@ -229,7 +229,7 @@ object Updater {
 
     private fun download(act: Activity, info: Info) {
         // Indeterminate until the read loop posts its first percentage.
-        val progress = com.google.android.material.progressindicator.LinearProgressIndicator(act)
+        val progress = LinearProgressIndicator(act)
             .apply { isIndeterminate = true; max = 100 }
         val box = V.vbox(act).apply {
             setPadding(dp(act, 24), dp(act, 8), dp(act, 24), 0); addView(progress)

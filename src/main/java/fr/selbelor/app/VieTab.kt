@@ -15,13 +15,14 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
+import androidx.core.widget.NestedScrollView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.progressindicator.LinearProgressIndicator
 
 class VieTab : Tab() {
     override val title = "Vie scolaire"
     private lateinit var swipe: SwipeRefreshLayout
-    private lateinit var scroll: androidx.core.widget.NestedScrollView
+    private lateinit var scroll: NestedScrollView
     private lateinit var col: LinearLayout
     /**
      * Lives on the tab object rather than the view, so a recreated view renders from the repo
