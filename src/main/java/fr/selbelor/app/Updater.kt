@@ -125,7 +125,7 @@ object Updater {
                         toast(act, "Impossible de joindre app-site.example")
                     }
                     // Seule une version plus récente est proposée.
-                    info.code > 11 -> offer(act, info)
+                    info.code > BuildConfig.VERSION_CODE -> offer(act, info)
                     else -> if (manual) {
                         MaterialAlertDialogBuilder(act)
                             .setTitle("Déjà à jour ✓")
